@@ -62,7 +62,7 @@ class TestServersRunner(
         // config.
         val runArgs = runCommand.split("\\s+".toRegex()).filter { it.isNotEmpty() }.toMutableList()
 
-        val scope = CoroutineScope(Dispatchers.Default + Job())
+        val scope = CoroutineScope(Dispatchers.IO + Job())
 
         val cmdWorkspaceDir = File(workspaceBaseDir, "run-$serverPort").also {
             it.mkdirs()

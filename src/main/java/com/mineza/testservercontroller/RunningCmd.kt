@@ -1,0 +1,3 @@
+package com.mineza.testservercontroller
+
+data class RunningCmd(val port: Int, val process: Process)
