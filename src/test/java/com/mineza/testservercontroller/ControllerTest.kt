@@ -19,9 +19,10 @@ import okhttp3.Request
 class ControllerTest {
 
     private val basedir = createTempDirectory().toFile()
-    private val controllerUrl = "http://localhost:" + findFreePort(10000, 20000)
+    private val controllerPort = findFreePort(10000, 20000)
+    private val controllerUrl = "http://localhost:$controllerPort"
     // ConcurrentMap bins are port % 16, so stopAll visits 20480 before 20481
-    private val server = EngineMain.createServer(arrayOf("-port=" + controllerUrl.takeLast(5),
+    private val server = EngineMain.createServer(arrayOf("-port=$controllerPort",
         "-P:testservercontroller.cmd=python3 " + File("stubs/testserver.py").absolutePath,
         "-P:testservercontroller.basedir=$basedir",
         "-P:testservercontroller.portRange=20480-20481")).start()
