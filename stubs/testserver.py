@@ -1,5 +1,5 @@
-# Stand-in for a user's test server, for the README's example and the tests: it answers every GET on
-# localhost:$TESTSERVER_PORT with 200, the path and $TESTSERVER_WORKSPACE, and exits after /shutdown.
+# Stand-in for a user's test server: it answers every GET on localhost:$TESTSERVER_PORT with 200,
+# the path and $TESTSERVER_WORKSPACE, and exits after /shutdown.
 import os
 from http.server import BaseHTTPRequestHandler, HTTPServer
 
@@ -11,7 +11,6 @@ class Handler(BaseHTTPRequestHandler):
         self.send_header("Content-Length", str(len(body)))
         self.end_headers()
         self.wfile.write(body)
-        self.wfile.flush()
         if self.path == "/shutdown":
             os._exit(0)
 

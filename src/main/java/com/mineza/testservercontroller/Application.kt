@@ -17,6 +17,7 @@ import okhttp3.OkHttpClient
 fun Application.module() {
     val okHttpClient = OkHttpClient()
     val runner = TestServersRunner(environment.config, okHttpClient, HttpClient(OkHttp) {
+        expectSuccess = true
         engine { preconfigured = okHttpClient }
     })
 
@@ -27,7 +28,7 @@ fun Application.module() {
     routing {
         get("/start") {
             val origin = call.request.origin
-            // Blocks while it waits; the CIO engine runs calls on Dispatchers.IO
+            // Blocks while it waits; CIO runs calls on Dispatchers.IO
             val started = runner.startServer("${origin.scheme}://${origin.serverHost}:${origin.serverPort}",
                     call.request.queryParameters["waitForUrl"])
             call.respondText("{\"port\": ${started.port}, \"url\": \"${started.url}\"}", ContentType.Application.Json)

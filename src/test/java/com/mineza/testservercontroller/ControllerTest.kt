@@ -7,12 +7,15 @@ import io.ktor.server.cio.EngineMain
 import io.ktor.server.config.MapApplicationConfig
 import java.io.File
 import java.io.IOException
+import java.util.concurrent.TimeUnit
 import kotlin.io.path.createTempDirectory
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFails
 import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -63,10 +66,21 @@ class ControllerTest {
         assertFailsWith<IOException> { get("http://localhost:20481/") }
     }
 
+    private fun runner(portRange: String) = TestServersRunner(MapApplicationConfig("testservercontroller.cmd" to "sleep 60",
+        "testservercontroller.shutdown.url" to "/shutdown", "testservercontroller.portRange" to portRange,
+        "testservercontroller.basedir" to "$basedir"), OkHttpClient(), HttpClient())
+
+    @Test
+    fun stopDestroysServerThatWontAnswer() {
+        val runner = runner("20480-20481")
+        val port = runner.startServer(controllerUrl, null).port
+        val process = runner.runningCmdMap.getValue(port).process
+        assertFails { runBlocking { runner.stopServer(port) } }
+        assertTrue(process.waitFor(9, TimeUnit.SECONDS))
+    }
+
     @Test
     fun portRangeNeedsTwoBounds() {
-        val config = MapApplicationConfig("testservercontroller.cmd" to "true",
-            "testservercontroller.shutdown.url" to "/shutdown", "testservercontroller.portRange" to "1025")
-        assertFailsWith<IllegalArgumentException> { TestServersRunner(config, OkHttpClient(), HttpClient()) }
+        assertFailsWith<IllegalArgumentException> { runner("1025") }
     }
 }

@@ -4,9 +4,6 @@ import java.io.IOException
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-/**
- * Blocks until the url answers with a successful status; throws when it hasn't within 30 seconds.
- */
 fun OkHttpClient.waitForUrl(url: String) {
     val until = System.currentTimeMillis() + 30_000
     while(System.currentTimeMillis() < until) {

@@ -123,12 +123,17 @@ class TestServersRunner(
 
         val shutdownRequestUrl = Url("http://localhost:$port$shutdownUrl")
         println("Shutdown $shutdownRequestUrl")
-        val shutdownText = httpClient.get(
-            shutdownRequestUrl
-        ).bodyAsText()
-        println(shutdownText)
-        // Reached only if the shutdown request succeeded; if it throws, the port stays registered.
-        runningCmdMap.remove(port)
+        try {
+            val shutdownText = httpClient.get(
+                shutdownRequestUrl
+            ).bodyAsText()
+            println(shutdownText)
+        }catch(e: Throwable) {
+            runningCmdMap[port]?.process?.destroy()
+            throw e
+        }finally {
+            runningCmdMap.remove(port)
+        }
     }
 
 

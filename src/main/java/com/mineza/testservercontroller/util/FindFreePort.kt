@@ -3,7 +3,7 @@ package com.mineza.testservercontroller.util
 import java.io.IOException
 import java.net.ServerSocket
 
-// Random order, so servers started one after another don't race for the same port
+// Random order, so servers started close together don't get the same port
 fun findFreePort(fromPort: Int, untilPort: Int): Int =
     (fromPort..untilPort).shuffled().firstOrNull { port ->
         try {
