@@ -60,7 +60,7 @@ class TestServersRunner(
         val serverPort = findFreePort(fromPort, untilPort)
         // Splits on whitespace only, so an argument containing spaces cannot be passed through the
         // config.
-        val runArgs = runCommand.split("\\s+".toRegex()).filter { it.isNotEmpty() }.toMutableList()
+        val runArgs = runCommand.split("\\s+".toRegex()).filter { it.isNotEmpty() }
 
         val scope = CoroutineScope(Dispatchers.IO + Job())
 
